@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
             .build()
 
         val request = Request.Builder()
-            .url("https://instagram-facebook-media-downloader.p.rapidapi.com/api?igurl=${URLEncoder.encode(url, "UTF-8")}")
+            .url("${System.getProperty("api.url", "https://instagram-facebook-media-downloader.p.rapidapi.com/api")}?igurl=${URLEncoder.encode(url, "UTF-8")}")
             .get()
             .addHeader(
                 "x-rapidapi-host",
