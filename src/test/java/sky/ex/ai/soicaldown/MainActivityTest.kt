@@ -61,16 +61,6 @@ class MainActivityTest {
     private fun interstitial() = MainActivity::class.java.getDeclaredField("mInterstitialAd")
         .apply { isAccessible = true }.get(activity) as InterstitialAd
 
-    private fun awaitAnswer(): ProgressDialog {
-        val progress = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single()
-        val deadline = System.currentTimeMillis() + 40_000
-        while (progress.isShowing && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return progress
-    }
-
     private fun text(id: Int) = app.getString(id)
 
     @Test
@@ -93,7 +83,7 @@ class MainActivityTest {
         val asked = server.takeRequest()
         assertEquals("http://post/1", asked.requestUrl.queryParameter("igurl"))
         assertEquals("instagram-facebook-media-downloader.p.rapidapi.com", asked.getHeader("x-rapidapi-host"))
-        assertFalse(awaitAnswer().isShowing)
+        assertFalse(awaitProgress()!!.isShowing)
         assertEquals(text(R.string.downoading), ShadowToast.getTextOfLatestToast())
         val rows = app.getSystemService(DownloadManager::class.java).query(DownloadManager.Query())
         assertEquals(1, rows.count)
@@ -114,7 +104,7 @@ class MainActivityTest {
         server.enqueue(MockResponse().setBody("""{"sucess":0}"""))
         open()
         tap("")
-        assertFalse(awaitAnswer().isShowing)
+        assertFalse(awaitProgress()!!.isShowing)
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(text(R.string.ErrorsetTitle), shadowOf(alert).title.toString())
         assertEquals(text(R.string.ErrorsetMessage), shadowOf(alert).message.toString())
@@ -143,7 +133,7 @@ class MainActivityTest {
         server.enqueue(MockResponse().setBody("""{"sucess":0}"""))
         activity.onRequestPermissionsResult(1000, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         assertEquals("http://typed", server.takeRequest().requestUrl.queryParameter("igurl"))
-        awaitAnswer()
+        awaitProgress()
     }
 
     @Test
@@ -151,13 +141,13 @@ class MainActivityTest {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
         open()
         tap("")
-        assertFalse(awaitAnswer().isShowing)
+        assertFalse(awaitProgress()!!.isShowing)
         assertEquals("timeout", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
 
         server.shutdown()
         ShadowDialog.reset()
         tap("")
-        assertFalse(awaitAnswer().isShowing)
+        assertFalse(awaitProgress()!!.isShowing)
         assertTrue(ShadowDialog.getShownDialogs().single() is ProgressDialog)
     }
 
@@ -170,6 +160,6 @@ class MainActivityTest {
         assertFalse(shown.isLoaded)
         assertNotSame(shown, interstitial())
         assertTrue(interstitial().isLoaded)
-        awaitAnswer()
+        awaitProgress()
     }
 }

@@ -21,6 +21,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
+/** Idles the main looper until the progress dialog closes, 40 s at most; null when none was shown. */
+internal fun awaitProgress(): ProgressDialog? {
+    val progress = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().firstOrNull()
+    val deadline = System.currentTimeMillis() + 40_000
+    while (progress != null && progress.isShowing && System.currentTimeMillis() < deadline) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    return progress
+}
+
 /**
  * Starts the app under Robolectric, its phone here, and plays the phone and its user. Not a test:
  * run it as the README says, with -Dtest=Phone and -Dapi.url, -Dclip, -Dtext, -Dpermission.
@@ -52,13 +63,7 @@ class Phone {
         println("Field: ${field.text}")
         printToast()
 
-        val progress = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().firstOrNull()
-        val deadline = System.currentTimeMillis() + 40_000
-        while (progress != null && progress.isShowing && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        if (progress?.isShowing == false) println("Progress dialog: closed")
+        if (awaitProgress()?.isShowing == false) println("Progress dialog: closed")
         printToast()
         for (dialog in ShadowDialog.getShownDialogs()) {
             if (dialog !is AlertDialog || dialog is ProgressDialog) continue
