@@ -142,7 +142,9 @@ class MainActivityTest {
         open()
         tap("")
         assertFalse(awaitProgress()!!.isShowing)
-        assertEquals("timeout", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        // OkHttp's read timeout says "timeout" or, from the socket itself, "Read timed out".
+        val title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+        assertTrue(title, title == "timeout" || title == "Read timed out")
 
         server.shutdown()
         ShadowDialog.reset()
