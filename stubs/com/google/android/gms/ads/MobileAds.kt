@@ -48,7 +48,6 @@ class InterstitialAd(context: Context) {
         adListener?.onAdLoaded()
     }
 
-    /** Shows nothing: the ad is used up and closed at once, as a user closing it would. */
     fun show() {
         isLoaded = false
         Log.i(TAG, "interstitial $adUnitId shown")

@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
                     override fun run() {
                         try {
                             // A null or non-JSON body throws JSONException here, which jumps to
-                            // the catch and skips dialog.dismiss().
+                            // the catch, where the dialog is dismissed too.
                             val json = JSONObject(body)
                             println("Request Successful!!")
                             println(json)
@@ -239,6 +239,7 @@ class MainActivity : AppCompatActivity() {
                                 // download. The receiver does not check the download id, so any
                                 // completion shows the toast.
                                 filter.addAction("android.intent.action.DOWNLOAD_COMPLETE")
+                                if (::reciver.isInitialized) unregisterReceiver(reciver)
                                 reciver = object : BroadcastReceiver() {
                                     override fun onReceive(context: Context?, intent: Intent?) {
                                         Toast.makeText(
@@ -248,8 +249,8 @@ class MainActivity : AppCompatActivity() {
                                         ).show()
                                     }
                                 }
-                                // Each successful response registers another receiver, and the
-                                // field keeps only the latest one.
+                                // Each successful response replaces the previous receiver, and
+                                // onDestroy unregisters the latest one.
                                 registerReceiver(reciver, filter)
                                 val manager =
                                     getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -259,11 +260,17 @@ class MainActivity : AppCompatActivity() {
                             dialog.dismiss()
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            dialog.dismiss()
                         }
                     }
                 });
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::reciver.isInitialized) unregisterReceiver(reciver)
     }
 
     override fun onRequestPermissionsResult(

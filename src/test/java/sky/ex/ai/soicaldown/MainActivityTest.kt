@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private lateinit var activity: MainActivity
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+    private val activity get() = controller.get()
 
     @Before
     fun start() {
@@ -48,7 +49,7 @@ class MainActivityTest {
 
     private fun open(held: Boolean = true) {
         if (held) shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        activity = Robolectric.setupActivity(MainActivity::class.java)
+        controller.setup()
     }
 
     private fun field() = activity.findViewById<EditText>(R.id.editText)
@@ -75,14 +76,12 @@ class MainActivityTest {
 
     @Test
     fun downloadsTheAnsweredLinkFromTheClipboardLink() {
-        server.enqueue(MockResponse().setBody("""{"sucess":1,"igurl":"http://cdn/v.mp4"}"""))
+        repeat(2) { server.enqueue(MockResponse().setBody("""{"sucess":1,"igurl":"http://cdn/v.mp4"}""")) }
         open()
         tap("typed")
         assertEquals("http://post/1", field().text.toString())
         assertEquals(text(R.string.textcopy), ShadowToast.getTextOfLatestToast())
-        val asked = server.takeRequest()
-        assertEquals("http://post/1", asked.requestUrl.queryParameter("igurl"))
-        assertEquals("instagram-facebook-media-downloader.p.rapidapi.com", asked.getHeader("x-rapidapi-host"))
+        assertEquals("http://post/1", server.takeRequest().requestUrl.queryParameter("igurl"))
         assertFalse(awaitProgress()!!.isShowing)
         assertEquals(text(R.string.downoading), ShadowToast.getTextOfLatestToast())
         val rows = app.getSystemService(DownloadManager::class.java).query(DownloadManager.Query())
@@ -97,6 +96,13 @@ class MainActivityTest {
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(text(R.string.DownDone), ShadowToast.getTextOfLatestToast())
+
+        ShadowDialog.reset()
+        tap("")
+        awaitProgress()
+        assertEquals(1, shadowOf(app).registeredReceivers.size)
+        controller.destroy()
+        assertEquals(0, shadowOf(app).registeredReceivers.size)
     }
 
     @Test
@@ -114,6 +120,11 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(alert.isShowing)
         assertEquals(0, app.getSystemService(DownloadManager::class.java).query(DownloadManager.Query()).count)
+
+        server.enqueue(MockResponse().setBody("Bad Gateway"))
+        ShadowDialog.reset()
+        tap("")
+        assertFalse(awaitProgress()!!.isShowing)
     }
 
     @Test

@@ -32,10 +32,7 @@ internal fun awaitProgress(): ProgressDialog? {
     return progress
 }
 
-/**
- * Starts the app under Robolectric, its phone here, and plays the phone and its user. Not a test:
- * run it as the README says, with -Dtest=Phone and -Dapi.url, -Dclip, -Dtext, -Dpermission.
- */
+/** Starts the app and plays the phone and its user, as the README's run says. Not a test. */
 @RunWith(RobolectricTestRunner::class)
 class Phone {
     private val app = RuntimeEnvironment.getApplication()
@@ -84,7 +81,6 @@ class Phone {
         printToast()
     }
 
-    /** Each step of the app shows one toast at most. */
     private fun printToast() {
         if (ShadowToast.shownToastCount() > toasts) println("Toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
