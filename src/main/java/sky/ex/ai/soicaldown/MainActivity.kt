@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
 
         // A new client is built per call, with connect and write timeouts of 10 s and a read
         // timeout of 30 s.
-        val builder = OkHttpClient.Builder()
+        val client = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -163,10 +163,9 @@ class MainActivity : AppCompatActivity() {
                 "YOUR_RAPIDAPI_KEY"
             )
             .build()
-        val newCall = builder.newCall(request)
         // OkHttp runs these callbacks on a background thread, so the dialog and views are touched
         // only inside runOnUiThread.
-        newCall.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 this@MainActivity.runOnUiThread {
                     dialog.dismiss()
@@ -204,7 +203,7 @@ class MainActivity : AppCompatActivity() {
 
                                 build.setTitle(resources.getText(R.string.ErrorsetTitle))
                                 build.setMessage(resources.getText(R.string.ErrorsetMessage))
-                                build.setPositiveButton(getResources().getText(R.string.ErrorYes),
+                                build.setPositiveButton(resources.getText(R.string.ErrorYes),
                                     object : DialogInterface.OnClickListener {
                                         override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                                             dialogInterface?.dismiss()
@@ -215,9 +214,8 @@ class MainActivity : AppCompatActivity() {
                             } else {
                                 // The "igurl" value is the direct media link handed to
                                 // DownloadManager.
-                                val requestFile = json.get("igurl")
-                                val nonNullRequestFile = requestFile.toString()
-                                val request = DownloadManager.Request(Uri.parse(nonNullRequestFile))
+                                val requestFile = json.get("igurl").toString()
+                                val request = DownloadManager.Request(Uri.parse(requestFile))
                                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
                                 request.setTitle(resources.getText(R.string.Download))
                                 request.setDescription(resources.getText(R.string.DownloadDec))
@@ -263,7 +261,7 @@ class MainActivity : AppCompatActivity() {
                             dialog.dismiss()
                         }
                     }
-                });
+                })
             }
         })
     }
@@ -325,7 +323,7 @@ class MainActivity : AppCompatActivity() {
     private fun showInterstitial() {
         // When no ad is ready, a new one is requested and the download continues without an ad.
         if (mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
-            mInterstitialAd!!.show();
+            mInterstitialAd!!.show()
         } else {
             // Ads will be requested for the next show call if ads have failed to load
             tryToLoadAdOnceAgain()
