@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
                 // checkSelfPermission returns -1 (PERMISSION_DENIED) when not granted, so this
                 // branch runs only once storage write access is held. Both inner branches replace
                 // the field with the clipboard text, whatever was typed.
-                if (!(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1)) {
+                if (!(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
                     if (editText.text.toString() == "") {
                         editText.text.clear()
                         val clipboard =
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
                                 // DOWNLOAD_COMPLETE is broadcast for every DownloadManager
                                 // download. The receiver does not check the download id, so any
                                 // completion shows the toast.
-                                filter.addAction("android.intent.action.DOWNLOAD_COMPLETE")
+                                filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                                 if (::reciver.isInitialized) unregisterReceiver(reciver)
                                 reciver = object : BroadcastReceiver() {
                                     override fun onReceive(context: Context?, intent: Intent?) {
